@@ -16,7 +16,7 @@ class MappingType(val liquibaseType: String, val parameter: SqlTypeParameter? = 
       "java.lang.Short" to MappingType("smallint"), "java.lang.Integer" to MappingType("int"), "java.lang.Long" to MappingType("bigint"),
       "java.lang.Double" to MappingType("double"), "java.math.BigDecimal" to MappingType("decimal", DECIMAL),
       "java.math.BigInteger" to MappingType("numeric", DECIMAL), "java.lang.Boolean" to MappingType("boolean"),
-      "byte[]" to MappingType("blob"), "java.sql.Clob" to MappingType("clob"), "java.sql.Blob" to MappingType("blob"),
+      "byte[]" to MappingType("varbinary"), "java.sql.Clob" to MappingType("clob"), "java.sql.Blob" to MappingType("blob"),
       "java.sql.Date" to MappingType("date"), "java.time.LocalDate" to MappingType("date"),
       "java.sql.Time" to MappingType("time"), "java.time.OffsetTime" to MappingType("time"),
       "java.sql.Timestamp" to MappingType("timestamp"), "java.time.LocalDateTime" to MappingType("timestamp"),
