@@ -22,14 +22,13 @@ object CommonDataKeys {
 
 class Presentation
 
-class AnActionEvent(val place: String, val presentation: Presentation, private val dataContext: DataContext) {
+class AnActionEvent(private val dataContext: DataContext) {
   @Suppress("UNCHECKED_CAST")
   fun <T> getData(key: DataKey<T>): T? = dataContext.getData(key.name) as T?
 
   companion object {
     @JvmStatic
-    fun createFromDataContext(place: String, presentation: Presentation?, dataContext: DataContext) =
-      AnActionEvent(place, presentation ?: Presentation(), dataContext)
+    fun createFromDataContext(place: String, presentation: Presentation?, dataContext: DataContext) = AnActionEvent(dataContext)
   }
 }
 

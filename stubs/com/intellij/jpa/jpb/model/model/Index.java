@@ -9,13 +9,11 @@ public class Index {
   private final String name;
   private List<String> attributes;
   private final boolean unique;
-  private final boolean constraint;
 
   public Index(String name, Collection<String> attributes, boolean unique, boolean constraint) {
     this.name = name;
     this.attributes = new ArrayList<>(attributes);
     this.unique = unique;
-    this.constraint = constraint;
   }
 
   public String getName() { return name; }
@@ -25,8 +23,6 @@ public class Index {
   public void setAttributes(List<String> attributes) { this.attributes = attributes; }
 
   public boolean isUnique() { return unique; }
-
-  public boolean isConstraint() { return constraint; }
 
   @Override
   public String toString() { return name + "(" + String.join(", ", attributes) + ")"; }

@@ -3,7 +3,6 @@ package com.intellij.jpa.jpb.model.backend.ed
 
 import com.intellij.jpa.jpb.model.backend.ed.indexing.EntitySearch
 import com.intellij.jpa.jpb.model.liquibase.ns.PhysicalNamingStrategy
-import com.intellij.jpa.jpb.model.model.AttributeOverride
 import com.intellij.jpa.jpb.model.model.DbIdentifierHelper
 import com.intellij.jpa.jpb.model.model.Entity
 import com.intellij.jpa.jpb.model.model.EntityAttribute
@@ -15,10 +14,10 @@ class EntityDesignHelper(private val project: Project) {
     (attribute.type as Entity).attributes.associate { embedded ->
       val override = attribute.attributeOverrides.firstOrNull { it.name == embedded.name }
       val column = override?.column?.ifEmpty { null } ?: embedded.column ?: embedded.name
-      column to AttributeOverrideStore(embedded, override)
+      column to AttributeOverrideStore(embedded)
     }
 
-  class AttributeOverrideStore(val attribute: EntityAttribute, val override: AttributeOverride?)
+  class AttributeOverrideStore(val attribute: EntityAttribute)
 
   companion object {
     @JvmStatic

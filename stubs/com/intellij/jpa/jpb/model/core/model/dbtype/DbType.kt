@@ -7,7 +7,6 @@ open class DbType(val name: String, val liquibaseShortName: String) {
   companion object {
     @JvmField val POSTGRES = DbType("PostgreSQL", "postgresql")
     @JvmField val MARIA = DbType("MariaDB", "mariadb")
-    @JvmField val H2 = DbType("H2", "h2")
     @JvmField val MYSQL: DbType = MysqlType()
   }
 }
