@@ -34,6 +34,6 @@ class MappingType(val liquibaseType: String, val parameter: SqlTypeParameter? = 
     )
 
     /** The mapping of the JDBC type code when the table has one, else of the Java type. */
-    fun find(datatype: Datatype, jdbcTypeCode: Int?): MappingType? = jdbcTypeCode?.let(byJdbcTypeCode::get) ?: byDatatype[datatype.fqn]
+    fun find(datatype: Datatype?, jdbcTypeCode: Int?): MappingType? = jdbcTypeCode?.let(byJdbcTypeCode::get) ?: datatype?.let { byDatatype[it.fqn] }
   }
 }

@@ -10,12 +10,8 @@ class DbMappingSettings(val dbType: DbType) {
   /** A length that the JDBC type fixes on this database: one character for CHAR. */
   fun getSpecificLengthByJdbcTypeCode(jdbcTypeCode: Int): Int? = if (jdbcTypeCode == Types.CHAR || jdbcTypeCode == Types.NCHAR) 1 else null
 
-  fun isJdbcTypeCodeLengthAvailable(jdbcTypeCode: Int): Boolean = MappingType.find(StringLike, jdbcTypeCode)?.parameter == MappingType.SqlTypeParameter.LENGTH
+  fun isJdbcTypeCodeLengthAvailable(jdbcTypeCode: Int): Boolean = MappingType.find(null, jdbcTypeCode)?.parameter == MappingType.SqlTypeParameter.LENGTH
 
   /** A type stored as a string (a Locale, a ZoneId) that takes a length when the attribute gives one. */
   fun isCompatibleStringType(datatype: Datatype): Boolean = MappingType.find(datatype, null)?.liquibaseType == "varchar"
-
-  private object StringLike : Datatype {
-    override val fqn = ""
-  }
 }
