@@ -193,7 +193,7 @@ class JpaLiquibaseTypesHelper {
     if (pkAttrType instanceof EnumType) {
       return createEnumDatatype(entity, pkAttr, (EnumType)pkAttrType);
     }
-    return createDatatypeJavaType(entity, attribute, pkAttrType, true, true);
+    return createDatatypeJavaType(entity, pkAttr, pkAttrType, true, true);
   }
 
   private DatatypeJavaType createZonedDateTimeDatatype(@Nullable Entity entity,

@@ -81,12 +81,12 @@ class ColumnTypesTest {
   }
 
   @Test
-  fun `an association takes the referenced column's type, an embeddable its owners' id type`() = with(sample) {
-    val city = entityWithId("City") { attribute("code", BasicDatatype.Integer) }
+  fun `an association takes the referenced column's type and length, an embeddable its owners' id type`() = with(sample) {
+    val city = entityWithId("City") { attribute("code", BasicDatatype.String) { length = "10" } }
     manyToOne(thing, "city", city) { joinColumns["city_id"] = "code" }
     val place = entity("test.Place", table = null) { isEmbeddable = true }
     thing.attribute("place", place)
-    assertEquals(listOf("INTEGER", "BIGINT"), listOf("city", "place").map { sqlType(thing, it) })
+    assertEquals(listOf("VARCHAR(10)", "BIGINT"), listOf("city", "place").map { sqlType(thing, it) })
     entity("test.Tower", "tower") { attribute("id", BasicDatatype.String) { isId = true }; attribute("place", place) }
     assertThrows<IllegalStateException> { sqlType(thing, "place") }
     Unit
