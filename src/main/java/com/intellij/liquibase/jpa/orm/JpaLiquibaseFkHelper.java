@@ -363,6 +363,6 @@ class JpaLiquibaseFkHelper {
   }
 
   private static boolean isTargetEntityPersistenceClass(EntityAttribute attribute) {
-    return attribute.getTargetEntityFqn() != null && !attribute.isCardinalityMany();
+    return attribute.getTargetEntityFqn() != null && !attribute.isCardinalityMany() && attribute.getMappedBy() == null;
   }
 }

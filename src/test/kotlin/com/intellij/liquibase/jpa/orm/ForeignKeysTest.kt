@@ -79,6 +79,7 @@ class ForeignKeysTest {
     entityWithId("Circle", parent = shape)
     val house = entityWithId("House")
     house.attribute("mayor", city) { cardinality = Cardinality.ONE_TO_ONE; joinColumn("mayor_id"); mappedBy = "house" }
+    house.attribute("deputy", BasicDatatype.getInstance("test.Deputy")) { targetEntityFqn = city.fqn; cardinality = Cardinality.ONE_TO_ONE; mappedBy = "house" }
     manyToOne(house, "joined", city) { joinTable = JoinTable("house_city") }
     manyToOne(house, "converted", city) { converter = JpaConverterModel(null, "java.lang.String") }
     manyToOne(house, "loose", city) { foreignKey = ForeignKeyModel(true) }
