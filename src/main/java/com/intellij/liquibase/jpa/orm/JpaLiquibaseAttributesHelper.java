@@ -25,7 +25,7 @@ final class JpaLiquibaseAttributesHelper {
     @Nullable Entity entity,
     @NotNull EntityAttribute attribute
   ) {
-    Object owner = entity;
+    Entity owner = entity;
 
     if (!attribute.isGenericType()) {
       return null;
@@ -49,7 +49,7 @@ final class JpaLiquibaseAttributesHelper {
     if (attrMember == null) {
       return null;
     }
-    PsiClass entityClass = EntityUtil.getPsiClass((Entity) owner, project);
+    PsiClass entityClass = EntityUtil.getPsiClass(owner, project);
     if (entityClass == null) {
       return null;
     }

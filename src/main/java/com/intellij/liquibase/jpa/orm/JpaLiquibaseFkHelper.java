@@ -208,7 +208,7 @@ class JpaLiquibaseFkHelper {
       if (attributeType instanceof Entity) {
         Entity entityType = (Entity) attributeType;
         if (!entityType.isMappedSuperclass() && !entityType.isEmbeddable()) {
-          return getTableName((Entity) attr.getType());
+          return getTableName(entityType);
         } else {
           return null;
         }
