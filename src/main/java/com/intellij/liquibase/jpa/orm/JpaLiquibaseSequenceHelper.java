@@ -196,7 +196,7 @@ public class JpaLiquibaseSequenceHelper {
     sequence.setSchema(schema != null ? schema : entitySchema);
 
     if (isSystemIdx) {
-      sequence.setStartValue(BigInteger.valueOf(1));
+      sequence.setStartValue(BigInteger.ONE);
       sequence.setIncrementBy(BigInteger.valueOf(EntityUtil.getHibernateDefaultIncrementSize(project)));
     }
     else {
