@@ -98,7 +98,7 @@ class JpaOrmDiffModelProvider : JpaOrmMappingProvider(), OrmDiffModelProvider {
         val overrides = ormEntity?.let { OrmUtil.getEntityByOrmEntity(it) }
             ?.attributeOverrides
 
-        val module = if (ormEntity != null) ormEntity.classPsiPointer?.element?.module() else null
+        val module = ormEntity?.classPsiPointer?.element?.module()
         val namingStrategy = getNamingStrategy(project, module)
         for (entityAttribute in ormAttributes) {
             val override = overrides?.firstOrNull { it.name == entityAttribute.name }
@@ -123,9 +123,9 @@ class JpaOrmDiffModelProvider : JpaOrmMappingProvider(), OrmDiffModelProvider {
 
 
     override fun getSequences(project: Project, entities: Collection<OrmEntity>, dbType: DbType, schema: Schema?): Collection<Sequence> {
-        val entities = entities.map { OrmUtil.getEntityByOrmEntity(it) }
-        val module = entities.firstOrNull()?.module
+        val jpaEntities = entities.map { OrmUtil.getEntityByOrmEntity(it) }
+        val module = jpaEntities.firstOrNull()?.module
         return JpaLiquibaseSequenceHelper(getNamingStrategy(project, module), schema)
-            .compute(project, entities, dbType !is MysqlType)
+            .compute(project, jpaEntities, dbType !is MysqlType)
     }
 }
