@@ -46,7 +46,7 @@ public class JpaLiquibaseSequenceHelper {
     this.schema = schema;
   }
 
-  public Collection<Sequence> compute(Project project, List<Entity> entityList, Boolean dbCheckCondition) {
+  public Collection<Sequence> compute(Project project, List<Entity> entityList, Boolean isDbSupportSequences) {
     Set<String> processedSequenceNames = new HashSet<>();
     for (Entity entity : entityList) {
       SequenceGenerator entitySequenceGenerator = entity.getSequenceGenerator();
@@ -68,7 +68,7 @@ public class JpaLiquibaseSequenceHelper {
       if (idAttribute instanceof EntityAttributePsi) {
         attrSequenceGeneratorName = EntityUtil.getSequenceGeneratorName(((EntityAttributePsi)idAttribute).getMember());
       }
-      if (!isSequenceGenerator(idAttribute, entitySequenceGenerator, attrSequenceGeneratorName, project, dbCheckCondition)) {
+      if (!isSequenceGenerator(idAttribute, entitySequenceGenerator, attrSequenceGeneratorName, project, isDbSupportSequences)) {
         continue;
       }
 
@@ -155,7 +155,7 @@ public class JpaLiquibaseSequenceHelper {
     return targetSequenceGenerator;
   }
 
-  private static boolean isSequenceGenerator(EntityAttribute idAttribute, SequenceGenerator entitySequenceGenerator, String attrSequenceGeneratorName, final Project project, Boolean dbCheckCondition) {
+  private static boolean isSequenceGenerator(EntityAttribute idAttribute, SequenceGenerator entitySequenceGenerator, String attrSequenceGeneratorName, final Project project, Boolean isDbSupportSequences) {
     EntityAttribute.GeneratedStrategy generatedStrategy = idAttribute.getGeneratedStrategy();
     if (generatedStrategy == EntityAttribute.GeneratedStrategy.SEQUENCE) {
       return true;
@@ -163,7 +163,7 @@ public class JpaLiquibaseSequenceHelper {
     String generatorName = idAttribute.getGeneratorName();
 
     if (StringUtil.isEmpty(generatorName)) {
-      return generatedStrategy == EntityAttribute.GeneratedStrategy.AUTO && JpaUtils.isHibernateProject(project) && dbCheckCondition;
+      return generatedStrategy == EntityAttribute.GeneratedStrategy.AUTO && JpaUtils.isHibernateProject(project) && isDbSupportSequences;
     }
 
     if (generatedStrategy == EntityAttribute.GeneratedStrategy.AUTO && idAttribute instanceof EntityAttributePsi) {
